@@ -10,9 +10,10 @@ import android.webkit.WebViewClient;
 import com.geetest.onelogin.OneLoginHelper;
 import com.geetest.onelogin.config.OneLoginThemeConfig;
 import com.geetest.onelogin.listener.AbstractOneLoginListener;
-import com.welronia.yp.onelogin.OneLoginApiClient.Result;
 import com.welronia.yp.onelogin.callback.AbsQPResultCallback;
 import com.welronia.yp.onelogin.callback.QPResultCallback;
+import com.welronia.yp.onepass.YunpianApi;
+import com.welronia.yp.onepass.YunpianApi.Result;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,7 @@ class OneLoginTokenProvider implements OneLoginApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Result<JSONObject> result = OneLoginApiClient.preGetToken(appId);
+                final Result<JSONObject> result = YunpianApi.startOneVerify(context, appId);
                 OneLoginLogger.debug("preGetToken start result = " + result.toString());
                 if (result.isSuccess()) {
                     final String jyAppId = OneLoginResults.encode(result.getBody());
@@ -117,7 +118,7 @@ class OneLoginTokenProvider implements OneLoginApi {
                                     map.put("provider", "geetest");
                                     map.put("pparams", jsonObject);
                                     map.put("extension", session.getExtension());
-                                    final Result<JSONObject> submitTokenResult = OneLoginApiClient.submitToken(map);
+                                    final Result<JSONObject> submitTokenResult = YunpianApi.submitToken(map);
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -24,9 +24,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class YunpianApi {
+public class YunpianApi {
 
     public static Map<String, String> commonHeaders;
+    public static String serviceUrl = "https://mobileauth.service.example/";
 
     private static void applyHeaders(URLConnection conn) {
         if (commonHeaders != null) {
@@ -45,10 +46,11 @@ class YunpianApi {
         OutputStream out;
         InputStream in = null;
         try {
-            final URL url = new URL("https://mobileauth.service.example/" + action);
+            final URL url = new URL(serviceUrl + action);
             conn = (HttpsURLConnection) url.openConnection();
             applyHeaders(conn);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);
             out = conn.getOutputStream();
@@ -141,7 +143,11 @@ class YunpianApi {
         result.setCode(httpResult.getCode());
         result.setMsg(httpResult.getMsg());
         if (httpResult.getCode() == 200) {
-            result.setBody(result.getBody());
+            try {
+                result.setBody(new JSONObject(httpResult.getBody()));
+            } catch (JSONException e) {
+
+            }
         }
         return result;
     }
