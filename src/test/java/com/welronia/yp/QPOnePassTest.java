@@ -16,7 +16,10 @@ import android.app.Activity;
 
 import com.welronia.yp.HostApp.Answer;
 import com.welronia.yp.onepass.ActivityYunpianSMSVerification;
+import com.welronia.yp.onepass.OnePassPrefs;
 import com.welronia.yp.onepass.QPOnePass;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,23 @@ public class QPOnePassTest {
         onePass.getToken("13900005678", other);
         assertFalse(new JSONObject(other.await().success).getBoolean("verified"));
         assertEquals("13900005678", onePass.getPhone());
+    }
+
+    @Test
+    public void callsMadeBeforeTheFirstInitEndsAreAnswered() throws Exception {
+        Field instance = QPOnePass.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the app starts anew, with an expired app id kept from its last run
+        OnePassPrefs.getInstance(app()).saveJyAppId("expired");
+        QPOnePass onePass = QPOnePass.getInstance();
+        onePass.cancel();
+        assertNull(onePass.getPhone());
+        Answer init = new Answer();
+        onePass.init(app(), CAPTCHA_ID, init);
+        Answer token = new Answer();
+        onePass.getToken(SIM, token);
+        assertNotNull(init.await().success);
+        assertTrue(new JSONObject(token.await().success).getBoolean("verified"));
     }
 
     @Test

@@ -27,6 +27,7 @@ public class QPOnePass {
     private Context appContext;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     private QPResultCallback smsCallback;
+    private QPResultCallback initCallback;
     private String captchaId;
 
     private QPOnePass() {
@@ -79,6 +80,7 @@ public class QPOnePass {
             callback.onSuccess(OnePassJson.success());
         } else if (!initializing) {
             initializing = true;
+            initCallback = callback;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -89,7 +91,7 @@ public class QPOnePass {
                             @Override
                             public void run() {
                                 QPOnePass.this.initializing = false;
-                                callback.onFail(result.getMsg());
+                                QPOnePass.this.initCallback.onFail(result.getMsg());
                             }
                         });
                     } else {
@@ -102,7 +104,7 @@ public class QPOnePass {
                                 public void run() {
                                     QPOnePass.this.initializing = false;
                                     QPOnePass.this.authHelper = new OnePassAuthImpl(context, mainHandler, captchaId);
-                                    callback.onSuccess(OnePassJson.success());
+                                    QPOnePass.this.initCallback.onSuccess(OnePassJson.success());
                                 }
                             });
                         } else {
@@ -110,13 +112,29 @@ public class QPOnePass {
                                 @Override
                                 public void run() {
                                     QPOnePass.this.initializing = false;
-                                    callback.onFail(OnePassJson.fail(-1, "init error " + result.getMsg()));
+                                    QPOnePass.this.initCallback.onFail(OnePassJson.fail(-1, "init error " + result.getMsg()));
                                 }
                             });
                         }
                     }
                 }
             }).start();
+        } else {
+            // 正在初始化:等这次请求的结果一并回调
+            final QPResultCallback first = initCallback;
+            initCallback = new QPResultCallback() {
+                @Override
+                public void onSuccess(String response) {
+                    first.onSuccess(response);
+                    callback.onSuccess(response);
+                }
+
+                @Override
+                public void onFail(String msg) {
+                    first.onFail(msg);
+                    callback.onFail(msg);
+                }
+            };
         }
 
     }
@@ -137,7 +155,9 @@ public class QPOnePass {
     }
 
     public void cancel() {
-        authHelper.cancel();
+        if (authHelper != null) {
+            authHelper.cancel();
+        }
         lifecycleCallbacks = null;
     }
 
@@ -146,7 +166,7 @@ public class QPOnePass {
      * 获取用户手机号。
      */
     public String getPhone() {
-        return authHelper.getPhone();
+        return authHelper == null ? null : authHelper.getPhone();
     }
 
     public void requestSmsToken(@NonNull QPResultCallback callback) {
@@ -241,7 +261,7 @@ public class QPOnePass {
             callback.onFail(OnePassJson.fail(-2));
             return;
         }
-        if (TextUtils.isEmpty(OnePassPrefs.getInstance(appContext).getJyAppId())) {
+        if (authHelper == null || TextUtils.isEmpty(OnePassPrefs.getInstance(appContext).getJyAppId())) {
             init(appContext, captchaId, new QPResultCallback() {
                 @Override
                 public void onSuccess(String response) {
