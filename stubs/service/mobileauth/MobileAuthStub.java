@@ -205,10 +205,10 @@ public class MobileAuthStub {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** A refusal in the shape that YunpianApi reads back: its msg is itself JSON with code and msg. */
+    /** A refusal, sent with 400 as {"code":..,"msg":..}. */
     private static class Refusal extends Exception {
         Refusal(int code, String msg) throws JSONException {
-            super(new JSONObject().put("msg", new JSONObject().put("code", code).put("msg", msg).toString()).toString());
+            super(new JSONObject().put("code", code).put("msg", msg).toString());
         }
     }
 }

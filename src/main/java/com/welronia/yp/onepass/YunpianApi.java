@@ -60,7 +60,7 @@ public class YunpianApi {
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 in = conn.getInputStream();
-                String body = readStream(in, 500);
+                String body = readStream(in, Integer.MAX_VALUE);
                 body = URLDecoder.decode(body, "UTF-8");
                 result.setCode(HttpURLConnection.HTTP_OK);
                 result.setBody(body);
@@ -77,7 +77,7 @@ public class YunpianApi {
                     }
                     try {
                         JSONObject jsonBody = new JSONObject(body);
-                        result.setMsg(jsonBody.optString("msg"));
+                        result.setMsg(jsonBody.toString());
                     } catch (Exception e) {
                     }
                 }
@@ -210,7 +210,7 @@ public class YunpianApi {
 
     private static String readStream(InputStream in, int count) throws IOException {
         Reader reader = new InputStreamReader(in, "UTF-8");
-        char[] chars = new char[count];
+        char[] chars = new char[Math.min(count, 1024)];
         int length;
         StringBuffer buffer = new StringBuffer();
         while ((length = reader.read(chars)) != -1 && count > 0) {
