@@ -8,19 +8,19 @@ import com.welronia.yp.onelogin.callback.AbsQPResultCallback;
 import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 interface OneLoginApi {
-    void preGetToken2(QPResultCallback callback);
+    void preGetToken(QPResultCallback callback);
 
-    void requestToken2(OneLoginThemeConfig config, AbsQPResultCallback callback);
+    void requestToken(OneLoginThemeConfig config, AbsQPResultCallback callback);
 
-    void cancel2();
+    void cancel();
 
-    void dismissAuthActivity2();
+    void dismissAuthActivity();
 
-    void setWebViewClient2(WebViewClient client);
+    void setWebViewClient(WebViewClient client);
 
-    String getSecurityPhone2();
+    String getSecurityPhone();
 
-    String getSimOperator2(Context context);
+    String getSimOperator(Context context);
 
-    boolean isPrivacyChecked2();
+    boolean isPrivacyChecked();
 }

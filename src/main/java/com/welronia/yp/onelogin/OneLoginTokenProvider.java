@@ -35,7 +35,7 @@ class OneLoginTokenProvider implements OneLoginApi {
     }
 
     @Override
-    public void preGetToken2(@Nullable final QPResultCallback callback) {
+    public void preGetToken(@Nullable final QPResultCallback callback) {
         OneLoginLogger.debug("preGetToken start");
         QPOneLogin.getInstance().prepare();
         new Thread(new Runnable() {
@@ -194,37 +194,37 @@ class OneLoginTokenProvider implements OneLoginApi {
 
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         OneLoginHelper.with().cancel();
     }
 
     @Override
-    public void dismissAuthActivity2() {
+    public void dismissAuthActivity() {
         OneLoginHelper.with().dismissAuthActivity();
     }
 
     @Override
-    public void setWebViewClient2(WebViewClient client) {
+    public void setWebViewClient(WebViewClient client) {
         OneLoginHelper.with().setWebViewClient(client);
     }
 
     @Override
-    public String getSecurityPhone2() {
+    public String getSecurityPhone() {
         return OneLoginHelper.with().getSecurityPhone();
     }
 
     @Override
-    public String getSimOperator2(Context context) {
+    public String getSimOperator(Context context) {
         return OneLoginHelper.with().getSimOperator(context);
     }
 
     @Override
-    public boolean isPrivacyChecked2() {
+    public boolean isPrivacyChecked() {
         return OneLoginHelper.with().isPrivacyChecked();
     }
 
     @Override
-    public void requestToken2(@NonNull final OneLoginThemeConfig config, @NonNull final AbsQPResultCallback callback) {
+    public void requestToken(@NonNull final OneLoginThemeConfig config, @NonNull final AbsQPResultCallback callback) {
 
         final OneLoginSession session = new OneLoginSession();
         session.start();
@@ -244,7 +244,7 @@ class OneLoginTokenProvider implements OneLoginApi {
                     requestTokenInternal(config, session, callback);
                 } else {
                     OneLoginLogger.debug("requestToken auto getToken isPreGetToken Success = " + OneLoginHelper.with().isPreGetTokenSuccess() + " isExpired " + OneLoginHelper.with().isAccessCodeExpired());
-                    preGetToken2(new QPResultCallback() {
+                    preGetToken(new QPResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             OneLoginLogger.debug("requestToken auto getToken suc");

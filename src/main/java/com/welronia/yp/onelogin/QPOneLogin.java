@@ -48,34 +48,34 @@ public class QPOneLogin {
     }
 
     public void preGetToken(@Nullable QPResultCallback callback) {
-        api.preGetToken2(callback);
+        api.preGetToken(callback);
     }
 
     public void requestToken(@NonNull OneLoginThemeConfig config, @NonNull AbsQPResultCallback callback) {
-        api.requestToken2(config, callback);
+        api.requestToken(config, callback);
     }
 
     public void cancel() {
-        api.cancel2();
+        api.cancel();
     }
 
     public void dismissAuthActivity() {
-        api.dismissAuthActivity2();
+        api.dismissAuthActivity();
     }
 
     public void setWebViewClient(WebViewClient client) {
-        api.setWebViewClient2(client);
+        api.setWebViewClient(client);
     }
 
     public String getSecurityPhone() {
-        return api.getSecurityPhone2();
+        return api.getSecurityPhone();
     }
 
     public String getSimOperator(Context context) {
-        return api.getSimOperator2(context);
+        return api.getSimOperator(context);
     }
 
     public boolean isPrivacyChecked() {
-        return api.isPrivacyChecked2();
+        return api.isPrivacyChecked();
     }
 }
