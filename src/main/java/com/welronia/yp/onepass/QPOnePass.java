@@ -197,7 +197,7 @@ public class QPOnePass {
                     public void run() {
                         final long currentTime = System.currentTimeMillis();
                         final Result<JSONObject> result = YunpianApi.startSmsVerify(appContext.getPackageName(), captchaId, phone, currentTime);
-                        if (result.getCode() == 400 && result.getBody().optInt("code") == 40020) {
+                        if (result.getCode() == java.net.HttpURLConnection.HTTP_BAD_REQUEST && result.getBody().optInt("code") == 40020) {
                             long timestamp = result.getBody().optLong("timestamp");
                             Result<JSONObject> newResult = YunpianApi.startSmsVerify(appContext.getPackageName(), captchaId, phone, timestamp);
                             result.setBody(newResult.getBody());

@@ -69,7 +69,7 @@ public class YunpianApi {
                 String body = readStream(in, 500);
                 result.setCode(conn.getResponseCode());
                 result.setMsg(body);
-                if (result.getCode() == 400) {
+                if (result.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // the server time from the Date header is passed on as the body
                     Map<String, String> headers = readHeaders(conn);
                     if (headers.containsKey("Date")) {
@@ -125,7 +125,7 @@ public class YunpianApi {
         final Result<JSONObject> result = new Result<>();
         result.setCode(httpResult.getCode());
         result.setMsg(httpResult.getMsg());
-        if (httpResult.getCode() == 200) {
+        if (httpResult.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 result.setBody(new JSONObject(httpResult.getBody()));
             } catch (JSONException e) {
@@ -142,7 +142,7 @@ public class YunpianApi {
         Result<JSONObject> result = new Result<>();
         result.setCode(httpResult.getCode());
         result.setMsg(httpResult.getMsg());
-        if (httpResult.getCode() == 200) {
+        if (httpResult.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 result.setBody(new JSONObject(httpResult.getBody()));
             } catch (JSONException e) {
@@ -168,14 +168,14 @@ public class YunpianApi {
         final Result<JSONObject> result = new Result<>();
         result.setCode(httpResult.getCode());
         result.setMsg(httpResult.getMsg());
-        if (httpResult.getCode() == 200) {
+        if (httpResult.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 result.setBody(new JSONObject(httpResult.getBody()));
             } catch (JSONException e) {
                 result.setCode(-1);
                 result.setMsg(e.toString());
             }
-        } else if (httpResult.getCode() == 400) {
+        } else if (httpResult.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 JSONObject body = new JSONObject(result.getMsg());
                 body.put("timestamp", httpResult.getBody());
@@ -197,7 +197,7 @@ public class YunpianApi {
         final Result<JSONObject> result = new Result<>();
         result.setCode(httpResult.getCode());
         result.setMsg(httpResult.getMsg());
-        if (httpResult.getCode() == 200) {
+        if (httpResult.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 result.setBody(new JSONObject(httpResult.getBody()));
 
@@ -251,7 +251,7 @@ public class YunpianApi {
         }
 
         public boolean isSuccess() {
-            return this.code == 200;
+            return this.code == HttpURLConnection.HTTP_OK;
         }
 
         @Override
